@@ -34,7 +34,7 @@ import org.json.JSONObject;
 
 /** Signs in through an OAuth authorization-code flow with PKCE, receiving the redirect on a loopback socket. */
 public final class ManorAuth {
-    private static final String ISSUER = "https://id.identity.example";
+    private static final String ISSUER = System.getProperty("manor.issuer", "https://id.identity.example");
     private static final String CLIENT = "YOUR_CLIENT_ID";
     /**
      * Must match the port bound and the /callback path checked in login. It is sent unchanged in
