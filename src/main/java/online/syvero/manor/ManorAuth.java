@@ -264,10 +264,11 @@ public final class ManorAuth {
      * cleared.
      */
     public void logout() {
-        closeListener();
         subject = null;
         displayName = null;
         authStatus = "disconnected";
+        // Closed only once disconnected is set, so the worker that this wakes keeps that status.
+        closeListener();
         notifyUi();
     }
 

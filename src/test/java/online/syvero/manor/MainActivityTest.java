@@ -47,10 +47,6 @@ public class MainActivityTest {
         return shadowOf(web).getWebViewClient().shouldInterceptRequest(web, request);
     }
 
-    private static WebResourceResponse request(String url) {
-        return request(webView(launch()), Uri.parse(url));
-    }
-
     @Test public void launchLoadsThePageWithBothBridges() {
         WebView web = webView(launch());
         assertEquals("https://manor.local/index.html", shadowOf(web).getLastLoadedUrl());
@@ -59,13 +55,14 @@ public class MainActivityTest {
     }
 
     @Test public void servesThePageAndTheRewrittenFont() throws IOException {
-        WebResourceResponse page = request("https://manor.local/index.html");
+        WebView web = webView(launch());
+        WebResourceResponse page = request(web, Uri.parse("https://manor.local/index.html"));
         assertEquals(200, page.getStatusCode());
         assertEquals("text/html", page.getMimeType());
         assertEquals("UTF-8", page.getEncoding());
         assertEquals("no-store", page.getResponseHeaders().get("Cache-Control"));
         assertTrue(new String(page.getData().readAllBytes(), "UTF-8").contains("SyveroAuth.signIn()"));
-        WebResourceResponse font = request("https://manor.local/manor/fonts/Vazirmatn.woff2");
+        WebResourceResponse font = request(web, Uri.parse("https://manor.local/manor/fonts/Vazirmatn.woff2"));
         assertEquals(200, font.getStatusCode());
         assertEquals("font/woff2", font.getMimeType());
         assertNull(font.getEncoding());
@@ -76,8 +73,9 @@ public class MainActivityTest {
         String[] refused = {"https://other.local/index.html", "http://manor.local/index.html",
                 "https://manor.local:443/index.html", "https://manor.local/a%20b.html", "https://manor.local/fonts/../index.html",
                 "https://manor.local/data.bin", "https://manor.local/INDEX.HTML", "https://manor.local/missing.html"};
+        WebView web = webView(launch());
         for (String url : refused) {
-            WebResourceResponse response = request(url);
+            WebResourceResponse response = request(web, Uri.parse(url));
             assertEquals(url, 404, response.getStatusCode());
             assertEquals(url, -1, response.getData().read());
         }
