@@ -194,15 +194,22 @@ public final class ManorAuth {
                 JSONObject claims = fetchProfile(accessToken);
                 String resolvedSubject = claims.optString("sub", "");
                 if (resolvedSubject.isEmpty()) throw new IllegalStateException("Missing subject");
-                subject = resolvedSubject;
-                // Uses preferred_username when name is absent, and the literal Syvero ID when both
-                // are absent.
-                displayName = claims.optString("name", claims.optString("preferred_username", "Syvero ID"));
-                status("connected");
+                // Checked and stored under the lock that logout takes, so a logout that came during
+                // the exchange keeps disconnected and is not undone here.
+                synchronized (this) {
+                    if ("disconnected".equals(authStatus)) return;
+                    subject = resolvedSubject;
+                    // Uses preferred_username when name is absent, and the literal Syvero ID when
+                    // both are absent.
+                    displayName = claims.optString("name", claims.optString("preferred_username", "Syvero ID"));
+                    status("connected");
+                }
             } catch (Exception unavailable) {
                 // A logout during the attempt has already set disconnected. That status is kept
-                // rather than being overwritten with error.
-                if (!"disconnected".equals(authStatus)) status("error");
+                // rather than being overwritten with error, under the same lock as the store above.
+                synchronized (this) {
+                    if (!"disconnected".equals(authStatus)) status("error");
+                }
                 closeListener();
             } finally {
                 // Cleared on every exit so a finished attempt leaves no secrets behind. exchange
@@ -263,7 +270,7 @@ public final class ManorAuth {
      * login is blocked in accept. The token itself is never stored, so only these fields are
      * cleared.
      */
-    public void logout() {
+    public synchronized void logout() {
         subject = null;
         displayName = null;
         authStatus = "disconnected";

@@ -5,14 +5,19 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.webkit.WebView;
+
+import com.sun.net.httpserver.HttpServer;
 
 import java.net.BindException;
 import java.net.HttpURLConnection;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 
 import org.json.JSONObject;
 import org.json.JSONTokener;
@@ -120,7 +125,7 @@ public class ManorAuthTest {
         }
     }
 
-    @Test public void signOutEndsAWaitingOrFinishedSignIn() throws Exception {
+    @Test public void signOutEndsAWaitingExchangingOrFinishedSignIn() throws Exception {
         try (IdentityStandIn issuer = new IdentityStandIn("s-1", "Shirin", null)) {
             signIn();
             auth.signOut();
@@ -134,6 +139,24 @@ public class ManorAuthTest {
             assertEquals("disconnected", status.getString("status"));
             assertEquals("", status.getString("name"));
             assertEquals("", status.getString("sub"));
+        }
+        // This issuer is signed out from while the app waits for each of its replies.
+        HttpServer issuer = HttpServer.create(new InetSocketAddress("127.0.0.1", 37652), 0);
+        issuer.createContext("/oauth", exchange -> {
+            auth.signOut();
+            byte[] reply = "{\"access_token\":\"t\",\"sub\":\"s-1\"}".getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, reply.length);
+            exchange.getResponseBody().write(reply);
+            exchange.close();
+        });
+        issuer.start();
+        try {
+            browse("http://127.0.0.1:37651/callback?code=c&state=" + Uri.parse(signIn()).getQueryParameter("state"));
+            // The next attempt starts only after this one has ended.
+            signIn();
+            assertEquals("", new JSONObject(auth.status()).getString("sub"));
+        } finally {
+            issuer.stop(0);
         }
     }
 
