@@ -271,11 +271,10 @@ public final class ManorAuth {
      * cleared.
      */
     public synchronized void logout() {
+        closeListener();
         subject = null;
         displayName = null;
         authStatus = "disconnected";
-        // Closed only once disconnected is set, so the worker that this wakes keeps that status.
-        closeListener();
         notifyUi();
     }
 
