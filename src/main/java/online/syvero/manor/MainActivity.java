@@ -14,6 +14,7 @@ import android.graphics.Insets;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
+import android.view.View;
 import android.view.WindowInsets;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebChromeClient;
@@ -52,7 +53,7 @@ public final class MainActivity extends Activity {
         // shows a different color.
         getWindow().setStatusBarColor(Color.rgb(6, 43, 57));
         getWindow().setNavigationBarColor(Color.rgb(6, 43, 57));
-        getWindow().getDecorView().setSystemUiVisibility(0);
+        getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);
         browser = new WebView(this);
         browser.setBackgroundColor(Color.rgb(6, 43, 57));
         WebSettings settings = browser.getSettings();
@@ -94,7 +95,7 @@ public final class MainActivity extends Activity {
         // getters.
         shell.setOnApplyWindowInsetsListener((view, insets) -> {
             int top, bottom;
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 Insets bars = insets.getInsets(WindowInsets.Type.systemBars());
                 top = bars.top;
                 bottom = bars.bottom;
